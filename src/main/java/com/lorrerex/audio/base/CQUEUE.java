@@ -9,8 +9,8 @@ public class CQUEUE {
 	private int BUFFER_SIZE = 4096;
 	private int[] buffer;
 
-	private int r_idx = 0;
-	private int w_idx = 0;
+	private volatile int r_idx = 0;
+	private volatile int w_idx = 0;
 	
 	public CQUEUE(int size) {
 		Init(size);

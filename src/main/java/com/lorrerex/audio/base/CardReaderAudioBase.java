@@ -53,7 +53,7 @@ public class CardReaderAudioBase
     public AudioTrack 		audioOut;
     private short[] in_buffer, out_buffer;
 
-    private int 		AudioReceiveCount = 0;
+    private volatile int 		AudioReceiveCount = 0;
 	private final int 	CONST_AudioReceiveCount = 2;
 
 	private CIN_Thread myInThread = null;
@@ -320,7 +320,7 @@ public class CardReaderAudioBase
 	
 	private class COUT_Thread extends Thread
 	{
-		private boolean bStop = false;
+		private volatile boolean bStop = false;
 
 		public COUT_Thread()
 		{
@@ -587,7 +587,7 @@ public class CardReaderAudioBase
 		}
 		private CDecodeManchester decodeManchester = new CDecodeManchester();
 				
-		private boolean bStop = false;
+		private volatile boolean bStop = false;
 		
 		@Override
 		public void run()
