@@ -24,7 +24,7 @@ public final class CardReader {
 	private static int frameLength = 0;
 	private static int silence = 0;
 	private static short[] pending = new short[0];
-	private static List<int[]> packages = new ArrayList<>();
+	private static List<int[]> packages = List.of();
 	private static int sent = 0;
 	private static boolean spoil = false;
 
@@ -48,7 +48,7 @@ public final class CardReader {
 		frameLength = 0;
 		silence = 0;
 		pending = new short[0];
-		packages = new ArrayList<>();
+		packages = List.of();
 		sent = 0;
 		spoil = false;
 	}
@@ -145,10 +145,7 @@ public final class CardReader {
 		}
 		int length = cmd.length < 3 ? -1 : (cmd[1] << 8) | cmd[2];
 		if (check != 0 || cmd.length != length + 4) {
-			packages = new ArrayList<>();
-			packages.add(pack(1, 1, 3, new int[0]));
-			sent = 0;
-			sendPackage();
+			hold(List.of(pack(1, 1, 3, new int[0])));
 			return;
 		}
 		int[] payload = Arrays.copyOfRange(cmd, 3, 3 + length);
@@ -158,17 +155,22 @@ public final class CardReader {
 			}
 			sendPackage();
 		} else if (length == 2 && payload[0] == 0x25 && payload[1] == 0x27) {
-			packages = new ArrayList<>();
-			sent = 0;
+			hold(List.of());
 		} else {
 			int n = Math.max(1, (length + MAX_DATA - 1) / MAX_DATA);
-			packages = new ArrayList<>();
+			List<int[]> reply = new ArrayList<>();
 			for (int k = 1; k <= n; k++) {
-				packages.add(pack(k, n, 0, Arrays.copyOfRange(payload, (k - 1) * MAX_DATA, Math.min(length, k * MAX_DATA))));
+				reply.add(pack(k, n, 0, Arrays.copyOfRange(payload, (k - 1) * MAX_DATA, Math.min(length, k * MAX_DATA))));
 			}
-			sent = 0;
-			sendPackage();
+			hold(reply);
 		}
+	}
+
+	/** Holds a new reply and says its first package, if it has one. */
+	private static void hold(List<int[]> reply) {
+		packages = reply;
+		sent = 0;
+		sendPackage();
 	}
 
 	/** Package k of n: 1C, (n << 4) | k, 1 + data count, SW, data, then the XOR of all before it. */
