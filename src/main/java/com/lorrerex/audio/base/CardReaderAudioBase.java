@@ -250,11 +250,20 @@ public class CardReaderAudioBase
 	}
 
 	/**
-	 * Requires Start to have created both threads. Busy-waits until both exit; the recorder and
-	 * track are then released, so Init must run again before Start.
+	 * Busy-waits until both threads exit; the recorder and track are then released, so Init must
+	 * run again before Start.
 	 */
 	public void Stop()
 	{
+		// Before Start no thread runs to release them.
+		if(myInThread == null)
+		{
+			audioIn.release();
+			audioOut.release();
+			audioIn = null;
+			audioOut = null;
+			return;
+		}
 		myInThread.Stop();
 		myOutThread.Stop();
 
@@ -648,6 +657,8 @@ public class CardReaderAudioBase
 			Save_SampleValue = -1;
 			SampleValue = -1;
 			SampleCount = 0;
+			// Only a byte delivered in this read is announced.
+			decodeManchester.isDecodeDone = false;
 
 			if(IS_DEBUG)
 				Log.v("Decode_Manchester()", String.format("<<<begin>>> length = %d", length));
@@ -890,8 +901,8 @@ public class CardReaderAudioBase
 
 					if(isStopBit)
 					{
-						// Only a valid stop bit delivers the byte. isDecodeDone and isDecodeProc
-						// then stay true until Clear.
+						// Only a valid stop bit delivers the byte. isDecodeDone then stays true
+						// until the next read, and isDecodeProc until Clear.
 						Decode_qeueue.Add(byteValue);
 						if(IS_DEBUG)
 							Log.v("Decode_Manchester()", "Decode Value = " + String.valueOf(byteValue));

@@ -161,7 +161,7 @@ public class AudioSeries {
 	 * Static, so setting it ends every pending WaitForData with false in all instances until it is
 	 * cleared again.
 	 */
-	public static boolean giveupAction = false;
+	public static volatile boolean giveupAction = false;
 	public int ASChangeRL = 0;
 	/**
 	 * Values for the mode byte sent by GetNextPackage.
@@ -662,9 +662,12 @@ public class AudioSeries {
 		// Discards bytes received so far, so only the reply to this command is read afterwards;
 		// earlier queued commands are dropped too.
 		receive_queue.Clear();
-		ReaderBase.ClearCommandQueue();
-		ReaderBase.ClearReceiveData();
-		ReaderBase.AddCommandQueue(readercmd.CmdBuf,readercmd.CmdLength);
+		// After a close there is no handle: nothing is sent, and the caller's wait runs out.
+		CardReaderAudioBase base = ReaderBase;
+		if (base == null) return;
+		base.ClearCommandQueue();
+		base.ClearReceiveData();
+		base.AddCommandQueue(readercmd.CmdBuf,readercmd.CmdLength);
 	}
 
 	public void Clear_CMD() {

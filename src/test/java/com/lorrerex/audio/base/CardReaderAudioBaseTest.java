@@ -54,6 +54,8 @@ public class CardReaderAudioBaseTest {
 			assertEquals(value, base.PoolReceiveData());
 		}
 		assertFalse(base.HaveReceiveData());
+		// The silent reads after the reply announce nothing more.
+		assertFalse(received.tryAcquire(4, TimeUnit.SECONDS));
 	}
 
 	@Test

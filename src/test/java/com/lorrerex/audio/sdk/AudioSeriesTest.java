@@ -68,6 +68,8 @@ public class AudioSeriesTest {
 	public void portOpensStartsClosesAndOpensAgain() {
 		assertEquals(AudioSeries.PARAMEERROR, series.AudioSeriesPortStart());
 		assertEquals(AudioSeries.PARAMEERROR, series.AudioSeriesPortClose());
+		assertEquals(AudioSeries.OK, series.AudioSeriesPortOpen(new AudioSeries.AudioSeriesPort()));
+		assertEquals(AudioSeries.OK, series.AudioSeriesPortClose());
 		openAndStart(0);
 		assertEquals(AudioSeries.PARAMEERROR, series.AudioSeriesPortOpen(new AudioSeries.AudioSeriesPort()));
 		assertEquals(AudioSeries.OK, series.AudioSeriesPortClose());
@@ -130,6 +132,15 @@ public class AudioSeriesTest {
 		openAndStart(0);
 		series.setOnCallbackListener(null);
 		assertEquals(AudioSeries.PARAMEERROR, series.AudioSeriesPortAccess(frame(0x31), response));
+	}
+
+	@Test
+	public void closingThePortWhileAnAccessWaitsStillEndsItWithACode() throws Exception {
+		openAndStart(0);
+		assertEquals(AudioSeries.OK, series.AudioSeriesPortAccess(frame(0x31), response));
+		assertEquals(AudioSeries.OK, series.AudioSeriesPortClose());
+		AudioSeries.giveupAction = true;
+		assertEquals(Integer.valueOf(AudioSeries.PARAMEERROR), codes.poll(10, TimeUnit.SECONDS));
 	}
 
 	@Test
