@@ -63,9 +63,9 @@ public class CardReaderAudioBase
 
 	private static final int 	CYCLE_TIME = 4;
 
-	private CQUEUE manchester_encode_qeueue;
+	private CQUEUE manchester_encode_queue;
 
-	private CQUEUE Decode_qeueue = new CQUEUE();
+	private CQUEUE Decode_queue = new CQUEUE();
 
 	public final int MSG_GETDATA = 1;
 	public final int MSG_MESSAGE = 2;
@@ -180,7 +180,7 @@ public class CardReaderAudioBase
 		// so stereo left/right pairs fill the buffer exactly.
 		out_buffer_size = frames * CYCLE_TIME;
 
-		manchester_encode_qeueue = new CQUEUE(out_buffer_size);
+		manchester_encode_queue = new CQUEUE(out_buffer_size);
 
     	in_buffer = new short[in_buffer_size];
     	out_buffer = new short[out_buffer_size];
@@ -304,27 +304,27 @@ public class CardReaderAudioBase
 
 	public int PoolReceiveData() throws Exception
 	{
-		return Decode_qeueue.Pool();
+		return Decode_queue.Pool();
 	}
 	
 	public CQUEUE getDecodeQueue()
 	{
-		return Decode_qeueue;
+		return Decode_queue;
 	}
 	
 	public int GetReceiveSize()
 	{
-		return Decode_qeueue.getDataSize();
+		return Decode_queue.getDataSize();
 	}
 	
 	public boolean HaveReceiveData()
 	{
-		return Decode_qeueue.HasData();
+		return Decode_queue.HasData();
 	}
 	
 	public void ClearReceiveData()
 	{
-		Decode_qeueue.Clear();
+		Decode_queue.Clear();
 	}
 	
 	private class COUT_Thread extends Thread
@@ -349,7 +349,7 @@ public class CardReaderAudioBase
 				// Sending arms the input thread for CONST_AudioReceiveCount reads.
 				if(HaveData) AudioReceiveCount = CONST_AudioReceiveCount;
 
-				AudoiOutput();
+				AudioOutput();
 			}
 			audioOut.stop();
 			audioOut.release();
@@ -493,7 +493,7 @@ public class CardReaderAudioBase
 			}
 		}
 		
-		private void AudoiOutput()
+		private void AudioOutput()
 		{
 			// A write on a streaming AudioTrack blocks until the data is queued, which paces this
 			// loop to the playback rate.
@@ -565,16 +565,16 @@ public class CardReaderAudioBase
 		
 		private void AddQueue(short bData)
 		{
-			manchester_encode_qeueue.Add(bData);
+			manchester_encode_queue.Add(bData);
 		}
 
 		private short PoolQueue()
 		{
-			if(!manchester_encode_qeueue.HasData()) return (V_ZERO);
+			if(!manchester_encode_queue.HasData()) return (V_ZERO);
 
 			try
 			{
-				return (short)manchester_encode_qeueue.Pool();
+				return (short)manchester_encode_queue.Pool();
 			}
 			catch(Exception e)
 			{
@@ -584,7 +584,7 @@ public class CardReaderAudioBase
 
 		private boolean QueueHaveData()
 		{
-			return manchester_encode_qeueue.HasData();
+			return manchester_encode_queue.HasData();
 		}
 	}
 	
@@ -685,7 +685,7 @@ public class CardReaderAudioBase
 				{
 					// This matches the transmit half time of 20 on the same model. TOLERANCE_TIME
 					// is static and is not set back on the other branch.
-					HALF_BIT_TIME_IN = (10)*2;
+					HALF_BIT_TIME_IN = 10*2;
 					TOLERANCE_TIME = 5;
 				}
 				else
@@ -744,7 +744,7 @@ public class CardReaderAudioBase
 			private boolean isStopBit = false;
 			public boolean isDecodeProc = false;
 			public boolean isDataBit1  = false;
-			public boolean isDataBit0  = false;;
+			public boolean isDataBit0  = false;
 			
 			private int SyncCount = 0;
 			private int bitCount = 0;
@@ -754,13 +754,13 @@ public class CardReaderAudioBase
 			
 			private int valueCount = 0;
 			private int[] buffer = new int[2];
-			private CQUEUE manchester_decode_qeueue;
+			private CQUEUE manchester_decode_queue;
 			
 			/**
 			 * The queue is sized from in_buffer_size, so Init must run before Start constructs
 			 * this thread.
 			 */
-			public CDecodeManchester(){manchester_decode_qeueue = new CQUEUE(in_buffer_size); }
+			public CDecodeManchester(){manchester_decode_queue = new CQUEUE(in_buffer_size); }
 			
 			public void Clear()
 			{
@@ -777,13 +777,13 @@ public class CardReaderAudioBase
 				bit2 = 0;
 				
 				valueCount = 0;
-				manchester_decode_qeueue.Clear();
+				manchester_decode_queue.Clear();
 			}
 
 			public void Add(int value)
 			{
 				//manchester decode
-				manchester_decode_qeueue.Add(value);
+				manchester_decode_queue.Add(value);
 				// Half-bits are taken in pairs; one full pair is one Manchester symbol.
 				buffer[valueCount++] = value;
 
@@ -903,7 +903,7 @@ public class CardReaderAudioBase
 					{
 						// Only a valid stop bit delivers the byte. isDecodeDone then stays true
 						// until the next read, and isDecodeProc until Clear.
-						Decode_qeueue.Add(byteValue);
+						Decode_queue.Add(byteValue);
 						if(IS_DEBUG)
 							Log.v("Decode_Manchester()", "Decode Value = " + String.valueOf(byteValue));
 
@@ -934,9 +934,9 @@ public class CardReaderAudioBase
 				int value;
 				while(true)
 				{
-					if(!manchester_decode_qeueue.HasData()) break;
+					if(!manchester_decode_queue.HasData()) break;
 					
-					try{	value = manchester_decode_qeueue.Pool();}
+					try{	value = manchester_decode_queue.Pool();}
 					catch(Exception e)
 					{ break;}
 					
