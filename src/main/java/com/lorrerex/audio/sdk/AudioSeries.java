@@ -184,7 +184,7 @@ public class AudioSeries {
 
 	/** Protocol Parameters */
 	private static int TimeOut = 5000;
-	private static int TimeOut2= 5000;
+	private static int DataTimeOut= 5000;
 
 	/** Temp Buffer */
 	private CQUEUE receive_queue = new CQUEUE();
@@ -282,7 +282,6 @@ public class AudioSeries {
 		}
 		int CONST_COUNT = 3;
 		int iCount = 0;
-		int rt_data = CONST_INIT_REC_VALUE;
 		// Handshake sends 0xAA and expects 0xAA back, with three attempts of up to 2000 ms each; a
 		// wrong reply uses up an attempt just like silence.
 		do {
@@ -299,7 +298,7 @@ public class AudioSeries {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (INIT_DATA == rt_data) {
+			if (INIT_DATA == CONST_INIT_REC_VALUE) {
 				return OK;
 			}					
 			if (++iCount >= CONST_COUNT) {
@@ -350,9 +349,7 @@ public class AudioSeries {
 						bResult = true;
 						return;
 					}
-					long nTime = System.currentTimeMillis();
-					long d = nTime - sTime;
-					if (d >= iWaitTime) {
+					if (System.currentTimeMillis() - sTime >= iWaitTime) {
 						// Wait Time Out
 						break;
 					}
@@ -381,8 +378,8 @@ public class AudioSeries {
 		readercmd.CmdBuf[2] = 0x03;
 		readercmd.CmdBuf[3] = 0x25;
 		readercmd.CmdBuf[4] = 0x26;
-		readercmd.CmdBuf[5] = (byte)mode;
-		readercmd.CmdBuf[6] = (byte)CRC(readercmd.CmdBuf, 0, 5);
+		readercmd.CmdBuf[5] = mode;
+		readercmd.CmdBuf[6] = CRC(readercmd.CmdBuf, 0, 5);
 		Send_CMD(readercmd);
 	}
 	
@@ -394,7 +391,7 @@ public class AudioSeries {
 		readercmd.CmdBuf[2] = 0x02;
 		readercmd.CmdBuf[3] = 0x25;
 		readercmd.CmdBuf[4] = 0x27;
-		readercmd.CmdBuf[5] = (byte)CRC(readercmd.CmdBuf, 0, 4);
+		readercmd.CmdBuf[5] = CRC(readercmd.CmdBuf, 0, 4);
 		readercmd.CmdLength = 6;
 		Send_CMD(readercmd);
 	}
@@ -429,7 +426,6 @@ public class AudioSeries {
 		}
 		public void run() {
 			Send_CMD(readercmd);
-			StringBuilder sb = null;
 			readerres.ResLength = 0;
 			int count = 0;
 			// A reply package is 0x1C, then len_h, then len_l counting SW plus data, then SW, then
@@ -518,7 +514,7 @@ public class AudioSeries {
 				// A len_l of 0 or 1 means no data; a len_l of 5 means four data bytes follow.
 				if (len_l >= 2) {
 					int data_len = len_l - 1 ;
-					if ( !WaitForData(receive_queue,TimeOut2,data_len) ) {
+					if ( !WaitForData(receive_queue,DataTimeOut,data_len) ) {
 						if (++count >= ERROR_COUNT) {
 							iRetState = PARAMEERROR;
 							SendMessage(iRetState,readerres);
@@ -541,7 +537,7 @@ public class AudioSeries {
 						CRC ^= bdata;
 					}
 				}
-				if ( !WaitForData(receive_queue,TimeOut2,1) ) {
+				if ( !WaitForData(receive_queue,DataTimeOut,1) ) {
 					if (++count >= ERROR_COUNT) {
 						iRetState = CRCERROR;
 						SendMessage(iRetState,readerres);
